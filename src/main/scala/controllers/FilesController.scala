@@ -12,7 +12,6 @@ import domain.output.PictureOutput
 import fr.aquasys.rabbitmq.util.LogUtil
 import org.apache.commons.codec.binary.Base64
 import play.api.libs.json.{JsPath, JsValue, Json, Reads}
-import sun.misc.BASE64Decoder
 import util.FolderUtil
 
 import scala.util.{Failure, Success, Try}
@@ -233,7 +232,7 @@ class FilesController @Inject()(implicit logUtil: LogUtil, pictureDao: PictureDa
         // the first comma. Content with no comma throws here, outside the Try below, so the caller
         // gets the exception instead of an error JSON.
         val splittedContent = read.content.split(",")(1)
-        val data = new BASE64Decoder().decodeBuffer(splittedContent)
+        val data = Base64.decodeBase64(splittedContent)
         Try {
           sys.env.get(cmsDirectory) match {
             case Some(directory) =>

@@ -1,0 +1,4 @@
+CREATE TABLE IF NOT EXISTS piezometre_photo (
+  codepiezometre integer NOT NULL,
+  photosite text
+);
