@@ -179,7 +179,7 @@ class FilesController @Inject()(implicit logUtil: LogUtil, pictureDao: PictureDa
           if (!isInDirectory(directory, read.name)) {
             throw new Exception("Invalid file name")
           }
-          val filePath = directory + read.name
+          val filePath = getPath(directory) + read.name
           logUtil.debug("File path : " +filePath)
           val stream: FileOutputStream = new FileOutputStream(filePath)
           stream.write(data)
