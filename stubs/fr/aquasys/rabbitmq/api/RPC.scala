@@ -25,7 +25,7 @@ trait RPC {
 
   channel.basicConsume(queue, true, new DefaultConsumer(channel) {
     override def handleDelivery(tag: String, envelope: Envelope, properties: AMQP.BasicProperties, body: Array[Byte]): Unit = {
-      val answer = Try(byRoutingKey(envelope.getRoutingKey)(Json.parse(body))).fold(_.getMessage, identity)
+      val answer = Try(byRoutingKey(envelope.getRoutingKey)(Json.parse(body))).fold(error => String.valueOf(error.getMessage), identity)
       if (properties.getReplyTo != null) {
         val replyProperties = new AMQP.BasicProperties.Builder().correlationId(properties.getCorrelationId).build()
         channel.basicPublish("", properties.getReplyTo, replyProperties, answer.getBytes("UTF-8"))
