@@ -39,7 +39,8 @@ object FilesServiceTest {
 
   val app = new GuiceApplicationBuilder().build()
   val controller: FilesController = app.injector.instanceOf[FilesController]
-  app.injector.instanceOf[Database].withConnection { implicit connection =>
+  val database: Database = app.injector.instanceOf[Database]
+  database.withConnection { implicit connection =>
     SQL"DELETE FROM piezometre_photo WHERE codepiezometre IN (${Seq(9101, 9102, 9201)})".executeUpdate()
   }
 
@@ -63,7 +64,7 @@ class FilesServiceTest {
   import FilesServiceTest._
 
   @Test def allPiezometerPicturesAreReadFromTheTable(): Unit = {
-    app.injector.instanceOf[Database].withConnection { implicit connection =>
+    database.withConnection { implicit connection =>
       Seq(9101 -> Some("a.jpg"), 9102 -> None).foreach { case (code, site) =>
         SQL"INSERT INTO piezometre_photo (codepiezometre, photosite) VALUES ($code, $site)".executeUpdate()
       }
