@@ -162,17 +162,17 @@ class FilesController @Inject()(implicit logUtil: LogUtil, pictureDao: PictureDa
   }
 
   /**
-    * Upload a base64 encoded file into the CMS directory
+    * Upload a base64 encoded file into the directory named by an environment variable
     *
     * @param read file to save
-    * @param env environnement variable name (the CMS directory variable is read instead)
+    * @param env environnement variable name of the directory
     * @return success if it works and an error if not
     */
   def upload(read: FileUploadInput, env: String) = {
     val data = Base64.decodeBase64(read.content)
 
     Try {
-      sys.env.get(cmsDirectory) match {
+      sys.env.get(env) match {
         case Some(directory) =>
           // The name is checked before any stream is opened, so a rejected name never creates or
           // truncates a file.
@@ -182,7 +182,7 @@ class FilesController @Inject()(implicit logUtil: LogUtil, pictureDao: PictureDa
           val filePath = getPath(directory) + read.name
           logUtil.debug("File path : " +filePath)
           val stream: FileOutputStream = new FileOutputStream(filePath)
-          stream.write(data)
+          try stream.write(data) finally stream.close()
           logUtil.debug("File created : " + filePath)
         case None =>
           logUtil.debug("Variable d'environnement non connu")
@@ -228,12 +228,11 @@ class FilesController @Inject()(implicit logUtil: LogUtil, pictureDao: PictureDa
         Json.obj("error" -> 400).toString()
       },
       read =>  {
-        // Expects a data URL such as "data:application/pdf;base64,AAAA" and keeps the part after
-        // the first comma. Content with no comma throws here, outside the Try below, so the caller
-        // gets the exception instead of an error JSON.
-        val splittedContent = read.content.split(",")(1)
-        val data = Base64.decodeBase64(splittedContent)
         Try {
+          // Expects a data URL such as "data:application/pdf;base64,AAAA" and keeps the part after
+          // the first comma. Content with no comma fails here and is answered with an error JSON.
+          val splittedContent = read.content.split(",")(1)
+          val data = Base64.decodeBase64(splittedContent)
           sys.env.get(cmsDirectory) match {
             case Some(directory) =>
               if (!isInDirectory(directory, read.name)) {
@@ -242,7 +241,7 @@ class FilesController @Inject()(implicit logUtil: LogUtil, pictureDao: PictureDa
               val filePath = getPath(directory) + read.name
               logUtil.debug("File path : " +filePath)
               val stream: FileOutputStream = new FileOutputStream(filePath)
-              stream.write(data)
+              try stream.write(data) finally stream.close()
               logUtil.debug("File created : " + filePath)
             case None =>
               logUtil.error("Variable d'environnement non connu")

@@ -80,8 +80,9 @@ object FolderUtil {
     val these = dir.listFiles
     if(these != null)
       // Top-level entries come first, then each subdirectory's contents; directories themselves
-      // are in the result. Returns null when dir cannot be listed.
-      these ++ these.filter(_.isDirectory).flatMap(recursiveListFiles)
+      // are in the result. Returns null when dir cannot be listed; a subdirectory that cannot be
+      // listed adds nothing.
+      these ++ these.filter(_.isDirectory).flatMap(d => Option(recursiveListFiles(d)).getOrElse(Seq()))
     else null
   }
 
@@ -110,5 +111,5 @@ object FolderUtil {
     * @return La liste des fichiers
     */
   def getListOfFiles(dir: File): Seq[File] =
-    dir.listFiles.filter(_.isFile).toSeq
+    Option(dir.listFiles).toSeq.flatten.filter(_.isFile)
 }

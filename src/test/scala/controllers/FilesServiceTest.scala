@@ -17,10 +17,14 @@ import play.api.db.Database
 import play.api.inject.guice.GuiceApplicationBuilder
 import play.api.libs.json.{JsValue, Json}
 
+import scala.util.Try
+
 /** The service as Play starts it, called over RabbitMQ; folders come from Surefire's environment. */
 object FilesServiceTest {
   val url: String = sys.env("URL_UTILS")
   val cms = new File(sys.env("CMS_DIRECTORY"))
+  val pictures = new File(sys.env("PICTURES_DIRECTORY"))
+  val documents = new File(sys.env("DOCUMENTS_DIRECTORY"))
 
   def write(file: File, content: String): File = {
     file.getParentFile.mkdirs()
@@ -57,7 +61,11 @@ object FilesServiceTest {
 
   def base64(text: String): String = Base64.getEncoder.encodeToString(text.getBytes)
 
-  def read(name: String): String = new String(Files.readAllBytes(new File(cms, name).toPath))
+  def read(file: File): String = new String(Files.readAllBytes(file.toPath))
+
+  /** Whether this JVM still holds the file open, from the links in /proc/self/fd. */
+  def isOpen(file: File): Boolean = new File("/proc/self/fd").listFiles.exists(fd =>
+    Try(Files.readSymbolicLink(fd.toPath)).toOption.contains(file.getCanonicalFile.toPath))
 }
 
 class FilesServiceTest {
@@ -87,25 +95,31 @@ class FilesServiceTest {
     assertEquals(Set(url + "/pictures/P001_front.jpg", url + "/pictures/sub/P002_side.PNG"),
       urls(call(FILE_PICTURES_STATION_READ_FTP, Json.obj())))
 
-  @Test def uploadedPictureLandsInTheCmsDirectory(): Unit = {
+  @Test def uploadedPictureLandsInThePicturesDirectory(): Unit = {
+    val uploaded = new File(pictures, "up.png")
     assertEquals(Json.obj("insert" -> 1), call(FILE_PICTURE_STATION_ADD_FTP, Json.obj("name" -> "up.png", "content" -> base64("picture"))))
-    assertEquals("picture", read("up.png"))
-    val escaped = new File(cms.getParentFile, "escaped.png")
+    try {
+      assertEquals("picture", read(uploaded))
+      assertFalse(isOpen(uploaded))
+    } finally uploaded.delete()
+    val escaped = new File(pictures.getParentFile, "escaped.png")
     escaped.delete()
     assertEquals(Json.obj("error" -> "Invalid file name"),
       call(FILE_PICTURE_STATION_ADD_FTP, Json.obj("name" -> "../escaped.png", "content" -> base64("picture"))))
     assertFalse(escaped.exists)
   }
 
-  @Test def uploadedDocumentLandsInTheCmsDirectory(): Unit = {
-    assertEquals(Json.obj("insert" -> 1), call(FILE_DOCUMENT_STATION_ADD_FTP, Json.obj("name" -> "up.txt", "content" -> base64("document"))))
-    assertEquals("document", read("up.txt"))
+  @Test def uploadedDocumentIsListedWithTheStation(): Unit = {
+    assertEquals(Json.obj("insert" -> 1), call(FILE_DOCUMENT_STATION_ADD_FTP, Json.obj("name" -> "P003_up.txt", "content" -> base64("document"))))
+    assertEquals("document", read(new File(documents, "P003_up.txt")))
+    assertEquals(Set(url + "/documents/P003_up.txt"), urls(call(FILE_DOCUMENTS_STATION_READ, Json.obj("code" -> "P003"))))
   }
 
   @Test def dataUrlIsSavedDecodedInTheCmsDirectory(): Unit = {
     assertEquals(Json.obj("insert" -> 1),
       call(FILE_UPLOAD, Json.obj("name" -> "cms.pdf", "content" -> ("data:application/pdf;base64," + base64("pdf")))))
-    assertEquals("pdf", read("cms.pdf"))
+    assertEquals("pdf", read(new File(cms, "cms.pdf")))
+    assertFalse(isOpen(new File(cms, "cms.pdf")))
   }
 
   @Test def pictureDaoAddsAndFindsStationPictures(): Unit = {

@@ -24,5 +24,13 @@ class FolderUtilTest {
     assertEquals(Some(Set(top, nested)), FolderUtil.getAllListOfFilesWithExtensions(dir, Seq(".jpg")).map(_.toSet))
     assertEquals(Seq(top), FolderUtil.getListOfFilesWithExpression(Seq(top, text, nested), "S1"))
     assertEquals(Seq(text, nested), FolderUtil.getListFromDate(Seq(top, text, nested), new DateTime(2000000)))
+    // A directory that cannot be listed adds no files.
+    val unreadable = new File(dir, "locked") {
+      override def isDirectory: Boolean = true
+      override def listFiles: Array[File] = null
+    }
+    val withUnreadable = new File(dir.getPath) { override def listFiles: Array[File] = dir.listFiles :+ unreadable }
+    assertEquals(Some(Set(top, nested)), FolderUtil.getAllListOfFilesWithExtensions(withUnreadable, Seq(".jpg")).map(_.toSet))
+    assertEquals(Seq(), FolderUtil.getListOfFiles(unreadable))
   }
 }
