@@ -32,11 +32,11 @@ object FilesServiceTest {
     file
   }
 
-  val front: File = write(new File(sys.env("PICTURES_DIRECTORY"), "P001_front.jpg"), "front")
-  write(new File(sys.env("PICTURES_DIRECTORY"), "sub/P002_side.PNG"), "side")
-  write(new File(sys.env("PICTURES_DIRECTORY"), "P001_notes.txt"), "notes")
-  write(new File(sys.env("DOCUMENTS_DIRECTORY"), "P001_report.pdf"), "report 1")
-  write(new File(sys.env("DOCUMENTS_DIRECTORY"), "P002_report.pdf"), "report 2")
+  val front: File = write(new File(pictures, "P001_front.jpg"), "front")
+  write(new File(pictures, "sub/P002_side.PNG"), "side")
+  write(new File(pictures, "P001_notes.txt"), "notes")
+  write(new File(documents, "P001_report.pdf"), "report 1")
+  write(new File(documents, "P002_report.pdf"), "report 2")
   new File(sys.env("EMPTY_DIRECTORY")).mkdirs()
   cms.mkdirs()
   cms.listFiles.foreach(_.delete())
@@ -118,8 +118,9 @@ class FilesServiceTest {
   @Test def dataUrlIsSavedDecodedInTheCmsDirectory(): Unit = {
     assertEquals(Json.obj("insert" -> 1),
       call(FILE_UPLOAD, Json.obj("name" -> "cms.pdf", "content" -> ("data:application/pdf;base64," + base64("pdf")))))
-    assertEquals("pdf", read(new File(cms, "cms.pdf")))
-    assertFalse(isOpen(new File(cms, "cms.pdf")))
+    val saved = new File(cms, "cms.pdf")
+    assertEquals("pdf", read(saved))
+    assertFalse(isOpen(saved))
   }
 
   @Test def pictureDaoAddsAndFindsStationPictures(): Unit = {
