@@ -31,14 +31,14 @@ object FolderUtil {
     * Retourne les fichiers suivant une certaine expression dans le nom du fichier
     *
     * @param listOfFile Liste des fichiers d'un répertoire
-    * @param expresssion L'expression présente dans le fichier
+    * @param expression L'expression présente dans le fichier
     * @return La liste des fichiers avec l'expression dans le nom de fichier
     */
-  def getListOfFilesWithExpression(listOfFile: Seq[File], expresssion: String): Seq[File] = {
+  def getListOfFilesWithExpression(listOfFile: Seq[File], expression: String): Seq[File] = {
     listOfFile.filter { case f =>
       // The expression must be followed by a space, underscore or hyphen: "abc" matches
       // "abc_1.txt" but not "abc.txt".
-      f.getName.contains(expresssion + " ") || f.getName.contains(expresssion + "_") || f.getName.contains(expresssion + "-")
+      f.getName.contains(expression + " ") || f.getName.contains(expression + "_") || f.getName.contains(expression + "-")
     }
   }
 
