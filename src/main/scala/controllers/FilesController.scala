@@ -28,10 +28,6 @@ class FilesController @Inject()(implicit logUtil: LogUtil, pictureDao: PictureDa
   val directoryEnv = "UPLOAD_DIRECTORY"
   val dirPicturesEnv = "PICTURES_DIRECTORY"
   val dirDocumentsEnv = "DOCUMENTS_DIRECTORY"
-  /**
-   * Same variable name as dirDocumentsEnv, so reading and uploading documents use one directory.
-   */
-  val documentsEnv = "DOCUMENTS_DIRECTORY"
 
   val urlPictures = "URL_UTILS"
   val cmsDirectory = "CMS_DIRECTORY"
@@ -67,7 +63,7 @@ class FilesController @Inject()(implicit logUtil: LogUtil, pictureDao: PictureDa
         Json.obj("error" -> 400).toString()
       },
       code =>  {
-        getFilesFTP(Some(code), documentsExtensions, documentsEnv)
+        getFilesFTP(Some(code), documentsExtensions, dirDocumentsEnv)
       }
     )
   }
@@ -101,8 +97,8 @@ class FilesController @Inject()(implicit logUtil: LogUtil, pictureDao: PictureDa
     * @param extensions extensions of the files
     * @return Json with all the different files liked
     */
-  def getFilesFTP(code: Option[String] = None, extensions: Seq[String], documentsEnv: String) = {
-    (sys.env.get(directoryEnv), sys.env.get(documentsEnv), sys.env.get(urlPictures)) match {
+  def getFilesFTP(code: Option[String] = None, extensions: Seq[String], dirEnv: String) = {
+    (sys.env.get(directoryEnv), sys.env.get(dirEnv), sys.env.get(urlPictures)) match {
       // All three variables must be set; if any is missing the caller gets error 400 and no folder
       // is listed.
       case (Some(headDir),Some(pictureDir), Some(url)) =>
