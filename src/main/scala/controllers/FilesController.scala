@@ -102,8 +102,8 @@ class FilesController @Inject()(implicit logUtil: LogUtil, pictureDao: PictureDa
       // All three variables must be set; if any is missing the caller gets error 400 and no folder
       // is listed.
       case (Some(headDir),Some(pictureDir), Some(url)) =>
-        val result : Option[Seq[File]] = FolderUtil.getAllListOfFilesWithExtensions(new File(pictureDir), extensions)
-        result match {
+        val files : Option[Seq[File]] = FolderUtil.getAllListOfFilesWithExtensions(new File(pictureDir), extensions)
+        files match {
           case Some(listFiles) =>
             val result = getOutputs(listFiles, headDir, pictureDir, url)
             val filteredResult = code match {
@@ -258,7 +258,7 @@ class FilesController @Inject()(implicit logUtil: LogUtil, pictureDao: PictureDa
     * get all output
     *
     * @param listOfFiles list of all the files of type extensions
-    * @param headDir url of the directory of documents
+    * @param headDir path of the upload directory, cut from the front of each file path
     * @param pictureDir complete path of the directory of documents
     * @param url url of the web site
     * @return a list of PictureOutputs
@@ -267,15 +267,14 @@ class FilesController @Inject()(implicit logUtil: LogUtil, pictureDao: PictureDa
     listOfFiles.map(file => {
       // Lowercases, splits accented letters into base letter plus combining mark (NFD), then drops
       // every non-ASCII character, e.g. "Étang.JPG" becomes "etang.jpg".
-      val normalizerName = Normalizer.normalize(file.getName.toLowerCase, Form.NFD).replaceAll("[^\\p{ASCII}]", "")
-      val name = getName(normalizerName)
+      val normalizedName = Normalizer.normalize(file.getName.toLowerCase, Form.NFD).replaceAll("[^\\p{ASCII}]", "")
+      val name = getName(normalizedName)
       val filePathName = if (file.getPath.contains(pictureDir)) {
-        var pathFileGet = ""
         val headDirP = headDir.replaceAll("\\\\", "/")
         // Cuts as many characters as headDir has from the front, so headDir must be a prefix of
         // the file path. With headDir "/srv/upload" and file "/srv/upload/pictures/a.jpg" this
         // gives "/pictures/a.jpg". Swapping backslashes in headDir keeps its length unchanged.
-        pathFileGet = file.getPath.substring(headDirP.length, file.getPath.length)
+        var pathFileGet = file.getPath.substring(headDirP.length, file.getPath.length)
         // Doubled or Windows separators left after the cut become single "/" so the value can be
         // appended to the site URL.
         pathFileGet = pathFileGet.replaceAll("//", "/")
